@@ -14,7 +14,7 @@ import drasavan.tianqu.runtime.NavigationAction
 import drasavan.tianqu.runtime.Navigator
 import drasavan.tianqu.runtime.localAnimatedVisibilityScope
 import drasavan.tianqu.runtime.localSharedTransitionScope
-import drasavan.tianqu.runtime.localStackEntry
+import drasavan.tianqu.runtime.LocalStackEntry
 
 class ScreenRouterRenderer : RouterRenderer {
     override val supportedType: RouteType = RouteType.SCREEN
@@ -74,7 +74,7 @@ class ScreenRouterRenderer : RouterRenderer {
                             // to the host.
                             CompositionLocalProvider(
                                 LocalViewModelStoreOwner provides entry,
-                                localStackEntry provides entry
+                                LocalStackEntry provides entry
                             ) {
                                 entry.node.composable(entry.context)
                             }

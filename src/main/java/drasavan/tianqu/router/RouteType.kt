@@ -1,0 +1,3 @@
+package drasavan.tianqu.router
+
+enum class RouteType { SCREEN }
