@@ -6,7 +6,6 @@ internal object GuardProcessor {
         if (matchedGuards.isEmpty()) return true
 
         var index = 0
-        var isAllowed = true
         // 内部的责任链实现
         val chain = object : GuardChain {
             override suspend fun proceed(context: RouterContext): Boolean {
@@ -20,7 +19,6 @@ internal object GuardProcessor {
                 return true
             }
         }
-        isAllowed = chain.proceed(context)
-        return isAllowed
+        return chain.proceed(context)
     }
 }
